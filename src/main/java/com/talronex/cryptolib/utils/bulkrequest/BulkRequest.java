@@ -97,8 +97,8 @@ public class BulkRequest<T> {
 								}
 							}
 						} else {
-							// Any send or parse failure inside executeRequest returns null and
-							// ends up here.
+							// A send or parse failure throws from executeRequest with its cause;
+							// only a JSON null answer ends up here.
 							throw new RequestException("Unable to update Bulk Requests!");
 						}
 					}
@@ -145,7 +145,7 @@ public class BulkRequest<T> {
 		return "[" + joiner.join(requestables.stream().map(requestable -> requestable.getAsRequest(atomicInteger.getAndIncrement())).toList()) + "]";
 	}
 
-	private List<T> executeRequest(Request request){
+	private List<T> executeRequest(Request request) throws RequestException {
 		OkHttpClient client = new OkHttpClient().newBuilder()
 				.build();
 		try (Response response = client.newCall(request).execute()) {
@@ -155,9 +155,8 @@ public class BulkRequest<T> {
 			var type = getCollectionType(om, List.class, mapping);
 			return om.readValue(string, type);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RequestException(e);
 		}
-		return null;
 	}
 
 	public static JavaType getCollectionType(ObjectMapper mapper, Class<?> collectionClass, Class<?>... elementClasses) {

@@ -1,5 +1,6 @@
 package com.talronex.cryptolib.utils.bulkrequest;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.talronex.cryptolib.CryptoLib;
 import com.talronex.cryptolib.containers.IRequestError;
 import com.talronex.cryptolib.containers.RequestError;
@@ -83,7 +84,8 @@ public class BulkRequestTest {
 
 	@Test
 	public void unreadableAnswerThrowsOrIsResentWithRetryOnError() throws Exception {
-		assertThrows(RequestException.class, () -> request(1, false, "not json").get());
+		RequestException e = assertThrows(RequestException.class, () -> request(1, false, "not json").get());
+		assertTrue(e.getCause().getCause() instanceof JsonProcessingException);
 		assertEquals(List.of("0A"), results(request(1, true, "not json", "[{\"id\":0,\"result\":\"A\"}]").get()));
 		body();
 		assertEquals(body(), body());
