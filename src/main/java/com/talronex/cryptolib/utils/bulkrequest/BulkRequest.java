@@ -60,8 +60,7 @@ public class BulkRequest<T> {
 			while(!done) {
 				try {
 					while(true) {
-						MediaType JSON = MediaType.parse("application/json");
-						RequestBody body = RequestBody.create(JSON, requestString);
+						RequestBody body = RequestBody.create(MediaType.parse("application/json"), requestString);
 						Request r = new Request.Builder()
 								.url(lib.getNodeString())
 								.method("POST", body)
@@ -141,8 +140,7 @@ public class BulkRequest<T> {
 	}
 
 	private String generateRequest(List<? extends Requestable> requestables, AtomicInteger atomicInteger){
-		Joiner joiner = Joiner.on(",");
-		return "[" + joiner.join(requestables.stream().map(requestable -> requestable.getAsRequest(atomicInteger.getAndIncrement())).toList()) + "]";
+		return "[" + Joiner.on(",").join(requestables.stream().map(requestable -> requestable.getAsRequest(atomicInteger.getAndIncrement())).toList()) + "]";
 	}
 
 	private List<T> executeRequest(Request request) throws RequestException {
